@@ -1,0 +1,7 @@
+/*
+ * A final concrete SearchViewBase that adds no members of its own.
+ */
+package unnamed;
+
+public final class SearchViewImpl extends SearchViewBase {
+}
