@@ -41,9 +41,9 @@ import unnamed.AppUpdateBridge;
 import unnamed.ActivityCallback;
 import unnamed.AndroidBridge;
 import unnamed.AiMemoryBridge;
-import unnamed.WindowHelper;
+import unnamed.WindowApiCalls;
 import unnamed.ResultLauncherImpl;
-import unnamed.TtsBridge;
+import unnamed.SherpaTtsBridge;
 import unnamed.KeyListener;
 import unnamed.VoiceActivityRecorder;
 import unnamed.OnlineStateUpdater;
@@ -51,7 +51,7 @@ import unnamed.RecordingSettings;
 import unnamed.ChromeClient;
 import unnamed.RecorderHost;
 import unnamed.RecognizerModel;
-import unnamed.TalsatraWebViewClient;
+import unnamed.MainWebViewClient;
 import unnamed.NetworkCallback;
 import unnamed.FileChooserContract;
 import unnamed.SpeechRequest;
@@ -67,7 +67,7 @@ import unnamed.FeatureFlags;
 public class MainActivity extends AppCompatActivity {
     public WebView webView;
     public RecorderHost speechBridge;
-    public TtsBridge ttsBridge;
+    public SherpaTtsBridge ttsBridge;
     public AppUpdateBridge appUpdateBridge;
     public EventSink accessibilityBridge;
     public AiMemoryBridge memoryBridge;
@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
         speechBridge = new RecorderHost(this, webView, new ResultHandler(18, this), speechPermissionLauncher);
         webView.addJavascriptInterface(speechBridge, "NativeSpeech");
         webView.addJavascriptInterface(speechBridge, "AiInventorySpeech");
-        ttsBridge = new TtsBridge(this, webView, new ActivityCallback(this, 0));
+        ttsBridge = new SherpaTtsBridge(this, webView, new ActivityCallback(this, 0));
         webView.addJavascriptInterface(ttsBridge, "NativeTTS");
         webView.addJavascriptInterface(ttsBridge, "AiInventoryTTS");
         accessibilityBridge = new EventSink(this, webView, accessibilityPermissionLauncher);
@@ -167,8 +167,8 @@ public class MainActivity extends AppCompatActivity {
         webView.addJavascriptInterface(appIconManager, "NativeAppIcon");
         RecorderHost recorderHost = speechBridge;
         if (recorderHost != null) recorderHost.applySettings(RecordingSettings.defaults());
-        TtsBridge ttsBridge2 = ttsBridge;
-        if (ttsBridge2 != null && !ttsBridge2.released) ttsBridge2.engine.enqueue(new SpeechRequest("zh-CN", "zh_female_1", "zh_female_1", 1.25f, 1.0f, "app-start-tts:zh-CN:zh_female_1:1.25:1"));
+        SherpaTtsBridge ttsBridge2 = ttsBridge;
+        if (ttsBridge2 != null && !ttsBridge2.released) ttsBridge2.engine.prefetch(new SpeechRequest("zh-CN", "zh_female_1", "zh_female_1", 1.25f, 1.0f, "app-start-tts:zh-CN:zh_female_1:1.25:1"));
         if (FeatureFlags.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
             try {
                 int statusBarHeight = getStatusBarHeight();
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         webView.setWebChromeClient(new ChromeClient(this));
-        webView.setWebViewClient(new TalsatraWebViewClient(this));
+        webView.setWebViewClient(new MainWebViewClient(this));
         webView.setOnKeyListener(new KeyListener(this));
         String androidId = Settings.Secure.getString(getContentResolver(), "android_id");
         // Without a usable ANDROID_ID, fall back to a SHA-256 hash of build properties.
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity {
             if (recorderToStop != null) {
                 recorderToStop.finishing = true;
                 recorderToStop.stopped = true;
-                recorderToStop.stop();
+                recorderToStop.release();
             }
             bridge.workerExecutor.shutdownNow();
             bridge.resultExecutor.shutdownNow();
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity {
         int apiLevel = Build.VERSION.SDK_INT;
         window.setStatusBarColor(0x0);
         if (apiLevel >= 29) {
-            WindowHelper.disableStatusBarContrast(window);
+            WindowApiCalls.disableStatusBarContrast(window);
         }
         View decorView = window.getDecorView();
         int flags = decorView.getSystemUiVisibility();
