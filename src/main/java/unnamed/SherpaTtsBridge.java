@@ -54,7 +54,7 @@ public final class SherpaTtsBridge {
      * Held weakly so the bridge does not keep the WebView reachable.
      */
     public final WeakReference<WebView> webViewRef;
-    public final PluginHost host;
+    public final ActivityCallback host;
     public final Object queueLock = new Object();
     public final Object streamLock = new Object();
 
@@ -84,7 +84,7 @@ public final class SherpaTtsBridge {
      */
     public PlaybackHandle playback;
 
-    public SherpaTtsBridge(Activity activity, WebView webView, PluginHost host) {
+    public SherpaTtsBridge(Activity activity, WebView webView, ActivityCallback host) {
         this.webViewRef = new WeakReference<>(webView);
         // The engine gets the application context rather than the activity.
         this.engine = new SherpaVitsMeloTtsEngine(activity.getApplicationContext());
@@ -117,7 +117,7 @@ public final class SherpaTtsBridge {
                 notReleased = !engine.released;
             }
             // Available only when the engine is not torn down and its model assets are present.
-            result.put("available", notReleased && engine.isModelAssetsPresent());
+            result.put("available", notReleased && engine.modelAssetsPresent());
             result.put("engine", ENGINE_ID);
             result.put("offline", true);
             result.put("supportsStop", true);
@@ -135,9 +135,9 @@ public final class SherpaTtsBridge {
 
     @JavascriptInterface
     public String preload(String payloadJson) {
-        PreloadRequest request;
+        SpeechRequest request;
         try {
-            request = PreloadRequest.parse(payloadJson);
+            request = SpeechRequest.parse(payloadJson);
         } catch (JSONException exception) {
             // An unparsable payload reports ok, warmed and ready all false.
             return preloadJson(false, false, false);
@@ -146,7 +146,7 @@ public final class SherpaTtsBridge {
         if (!released) {
             // Warm-up starts only while the bridge is live; the engine receives a fresh request
             // built from the parsed fields.
-            engine.prefetch(new PreloadRequest(
+            engine.prefetch(new SpeechRequest(
                     request.locale,
                     request.voiceName,
                     request.speakerId,
@@ -213,14 +213,14 @@ public final class SherpaTtsBridge {
         );
         // Counted before the job reaches the engine, so the pending count already includes it.
         markQueued(request);
-        ChunkCallback callback = new ChunkCallback(this, request, 0);
+        TtsCallback callback = new TtsCallback(this, request, 0);
         if (request.interrupt) {
             // Other jobs are dropped before this one is enqueued, so the new job is not cancelled
             // with them.
             engine.cancelAll();
         }
         // false marks a whole-text job; startStream passes true for its streaming job.
-        engine.enqueue(new SynthesisJob(params, callback, false), callback);
+        engine.enqueue(new ActiveRequest(params, callback, false), callback);
 
         JSONObject result = new JSONObject();
         try {
@@ -266,8 +266,8 @@ public final class SherpaTtsBridge {
                 currentStream = null;
                 PlaybackHandle previousPlayback = playback;
                 if (previousPlayback != null) {
-                    ((SynthesisJob) previousPlayback.job).cancelled = true;
-                    SynthesisJob previousJob = (SynthesisJob) previousPlayback.job;
+                    ((ActiveRequest) previousPlayback.job).canceled = true;
+                    ActiveRequest previousJob = (ActiveRequest) previousPlayback.job;
                     if (previousJob.streaming) {
                         synchronized (previousJob) {
                             previousJob.inputClosed = true;
@@ -299,8 +299,8 @@ public final class SherpaTtsBridge {
         );
         // The stream is counted once as a whole, not once per segment.
         markQueued(session.request);
-        ChunkCallback callback = new ChunkCallback(this, session.request, 1);
-        SynthesisJob playbackJob = new SynthesisJob(params, callback, true);
+        TtsCallback callback = new TtsCallback(this, session.request, 1);
+        ActiveRequest playbackJob = new ActiveRequest(params, callback, true);
         // Enqueued outside streamLock, so another call may replace the stream meanwhile; the check
         // below catches that.
         engine.enqueue(playbackJob, callback);
@@ -310,7 +310,7 @@ public final class SherpaTtsBridge {
                 this.playback = playback;
             } else {
                 // The stream was replaced meanwhile: stop the job and close its input.
-                playbackJob.cancelled = true;
+                playbackJob.canceled = true;
                 if (playbackJob.streaming) {
                     synchronized (playbackJob) {
                         playbackJob.inputClosed = true;
@@ -414,8 +414,8 @@ public final class SherpaTtsBridge {
             // The playback job is cancelled whether or not a session matched the given id.
             PlaybackHandle playbackHandle = playback;
             if (playbackHandle != null) {
-                ((SynthesisJob) playbackHandle.job).cancelled = true;
-                SynthesisJob job = (SynthesisJob) playbackHandle.job;
+                ((ActiveRequest) playbackHandle.job).canceled = true;
+                ActiveRequest job = (ActiveRequest) playbackHandle.job;
                 if (job.streaming) {
                     synchronized (job) {
                         job.inputClosed = true;
@@ -458,8 +458,8 @@ public final class SherpaTtsBridge {
         cancelCurrentStream("Local TTS bridge is released.");
         clearQueue();
 
-        ArrayList<SynthesisJob> pendingJobs;
-        SynthesisJob currentJob;
+        ArrayList<ActiveRequest> pendingJobs;
+        ActiveRequest currentJob;
         OfflineTts tts;
         // Teardown happens under the engine lock: pending work is copied out and cleared, jobs are
         // flagged cancelled, caches emptied, audio stopped, and the native handle detached so only
@@ -473,18 +473,18 @@ public final class SherpaTtsBridge {
             engine.released = true;
             // Drops executor tasks that have not started yet.
             engine.executor.getQueue().clear();
-            pendingJobs = new ArrayList<SynthesisJob>(engine.pendingJobs);
-            engine.pendingJobs.clear();
-            currentJob = engine.currentJob;
-            engine.currentJob = null;
+            pendingJobs = new ArrayList<ActiveRequest>(engine.pendingRequests);
+            engine.pendingRequests.clear();
+            currentJob = engine.activeRequest;
+            engine.activeRequest = null;
             if (currentJob != null) {
-                currentJob.cancelled = true;
+                currentJob.canceled = true;
             }
-            Iterator<SynthesisJob> iterator = pendingJobs.iterator();
+            Iterator<ActiveRequest> iterator = pendingJobs.iterator();
             while (iterator.hasNext()) {
-                iterator.next().cancelled = true;
+                iterator.next().canceled = true;
             }
-            engine.warmingKeys.clear();
+            engine.inFlightKeys.clear();
             engine.readyKeys.clear();
             AudioTrack audioTrack = engine.audioTrack;
             engine.audioTrack = null;
@@ -503,10 +503,10 @@ public final class SherpaTtsBridge {
         // Cancel callbacks run after leaving engine.lock, so none of them runs while the lock is
         // held.
         if (currentJob != null) {
-            currentJob.callback.onCancelled(currentJob.params.requestId);
+            currentJob.callback.onCanceled(currentJob.request.id);
         }
-        for (SynthesisJob job : pendingJobs) {
-            job.callback.onCancelled(job.params.requestId);
+        for (ActiveRequest job : pendingJobs) {
+            job.callback.onCanceled(job.request.id);
         }
         if (tts != null) {
             // Free the native engine on the worker thread, or inline if it no longer accepts tasks.
@@ -554,8 +554,8 @@ public final class SherpaTtsBridge {
             currentStream = null;
             PlaybackHandle playbackHandle = playback;
             if (playbackHandle != null) {
-                ((SynthesisJob) playbackHandle.job).cancelled = true;
-                SynthesisJob job = (SynthesisJob) playbackHandle.job;
+                ((ActiveRequest) playbackHandle.job).canceled = true;
+                ActiveRequest job = (ActiveRequest) playbackHandle.job;
                 if (job.streaming) {
                     synchronized (job) {
                         job.inputClosed = true;
@@ -744,7 +744,7 @@ public final class SherpaTtsBridge {
         }
         if (playbackHandle != null) {
             // Signal the streaming job that no more input will arrive.
-            SynthesisJob job = (SynthesisJob) playbackHandle.job;
+            ActiveRequest job = (ActiveRequest) playbackHandle.job;
             if (job.streaming) {
                 synchronized (job) {
                     job.inputClosed = true;
@@ -817,8 +817,8 @@ public final class SherpaTtsBridge {
     public final void setPlaying(boolean playing) {
         // Mirrors the playing state into the host's recorder flag; skipped when the host or
         // recorder is missing.
-        if (host != null && host.context.recorder != null) {
-            host.context.recorder.recording = playing;
+        if (host != null && host.context.speechBridge != null) {
+            host.context.speechBridge.muted = playing;
         }
     }
 

@@ -37,6 +37,8 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.jvm.functions.Function1;
+
 import unnamed.ActiveRequest;
 import unnamed.AudioPlayback;
 import unnamed.IndexedRunnable;
@@ -105,11 +107,11 @@ public final class SherpaVitsMeloTtsEngine {
     }
 
     public final void prefetch(SpeechRequest request) {
-        // Uses the locale when it is set and falls back to the language, so both fields produce
-        // the same key space.
-        String key = cacheKey(request.cacheKey, request.voice,
-                TextUtils.isEmpty(request.locale) ? request.language : request.locale,
-                request.speakingRate, request.pitch);
+        // Built from the same fields, in the same order, as the bridge's preload check and
+        // rememberReady, so all three agree on a key.
+        String key = cacheKey(request.modelPath, request.locale,
+                SpeechRequest.voiceKey(request.voiceName, request.speakerId),
+                request.speed, request.pitch);
 
         synchronized (lock) {
             if (released) {
@@ -250,7 +252,7 @@ public final class SherpaVitsMeloTtsEngine {
                 }
 
                 engine.generateWithCallback(segment, speakerId, speed,
-                        new SherpaVitsMeloTtsEngine$StreamingCallback(this, request, playback));
+                        new StreamingCallback(this, request, playback));
                 // After each segment, a failure recorded by the playback thread is rethrown so
                 // generation stops early instead of producing audio nobody can hear.
                 TtsException playbackException;
@@ -351,7 +353,7 @@ public final class SherpaVitsMeloTtsEngine {
                     break;
                 }
                 engine.generateWithCallback(segment, speakerId, speed,
-                        new SherpaVitsMeloTtsEngine$StreamingCallback(this, request, playback));
+                        new StreamingCallback(this, request, playback));
                 TtsException playbackException;
                 synchronized (playback) {
                     playbackException = playback.exception;
@@ -908,5 +910,72 @@ public final class SherpaVitsMeloTtsEngine {
         // unchanged; the RuntimeException return type only lets callers write "throw
         // sneakyThrow(x)".
         throw (T) throwable;
+    }
+
+    static final class StreamingCallback implements Function1<float[], Integer> {
+        final private SherpaVitsMeloTtsEngine owner;
+        final private ActiveRequest task;
+        final private AudioPlayback playback;
+
+        public StreamingCallback(SherpaVitsMeloTtsEngine owner, ActiveRequest task, AudioPlayback playback) {
+            this.owner = owner;
+            this.task = task;
+            this.playback = playback;
+        }
+
+        @Override
+        public Integer invoke(float[] samples) {
+            int accepted = 0;
+            if (!owner.isActive(task)) return 0;
+            if (samples == null || samples.length == 0) return 1;
+            AudioPlayback playback = this.playback;
+            if (samples.length != 0 && playback.engine.isActive(playback.task)) {
+                // Remove the DC offset, attenuate and clamp before queueing the chunk.
+                float[] filtered;
+                if (samples.length == 0) {
+                    filtered = new float[0];
+                } else {
+                    double sum = 0.0;
+                    int count = 0;
+                    for (float sample : samples) {
+                        if (!Float.isNaN(sample) && !Float.isInfinite(sample)) {
+                            sum += (double) sample;
+                            count++;
+                        }
+                    }
+                    float offset = SherpaVitsMeloTtsEngine.clamp(count > 0 ? (float) (sum / count) : 0.0F, -0.1F, 0.1F);
+                    filtered = new float[samples.length];
+                    for (int i = 0; i < samples.length; i++) {
+                        float sample = samples[i];
+                        if (Float.isNaN(sample) || Float.isInfinite(sample)) {
+                            sample = 0.0F;
+                        }
+                        filtered[i] = SherpaVitsMeloTtsEngine.clamp((sample - offset) * 0.92F, -0.98F, 0.98F);
+                    }
+                }
+                synchronized (playback) {
+                    if (!playback.closed && playback.exception == null) {
+                        playback.queue.add(filtered);
+                        playback.notifyAll();
+                        accepted = 1;
+                    }
+                }
+            } else {
+                accepted = playback.engine.isActive(playback.task) ? 1 : 0;
+            }
+            return accepted;
+        }
+    }
+
+    static final class NoopStreamingCallback implements Function1<float[], Integer> {
+        static final NoopStreamingCallback INSTANCE = new NoopStreamingCallback();
+
+        @Override
+        public Integer invoke(float[] samples) {
+            return 1;
+        }
+
+        private NoopStreamingCallback() {
+        }
     }
 }

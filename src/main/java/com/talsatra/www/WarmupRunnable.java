@@ -11,16 +11,16 @@ import android.text.TextUtils;
 
 import com.k2fsa.sherpa.onnx.OfflineTts;
 
-import unnamed.PreloadRequest;
+import unnamed.SpeechRequest;
 
 public final class WarmupRunnable implements Runnable {
     public final SherpaVitsMeloTtsEngine engine;
-    public final PreloadRequest request;
+    public final SpeechRequest request;
     public final String key;
 
     public WarmupRunnable(
             SherpaVitsMeloTtsEngine engine,
-            PreloadRequest request,
+            SpeechRequest request,
             String key) {
         this.engine = engine;
         this.request = request;
@@ -30,7 +30,7 @@ public final class WarmupRunnable implements Runnable {
     @Override
     public final void run() {
         SherpaVitsMeloTtsEngine local = engine;
-        PreloadRequest preload = request;
+        SpeechRequest preload = request;
         String signature = key;
         try {
             if (local.modelAssetsPresent()) {
@@ -38,9 +38,9 @@ public final class WarmupRunnable implements Runnable {
                 // A non-empty speaker name takes precedence over the id. The parsed value is
                 // raised to at least 0 and then capped at count-1 when the model reports speakers,
                 // so id 7 with 4 speakers becomes 3.
-                String speakerSelector = TextUtils.isEmpty(preload.speakerName)
+                String speakerSelector = TextUtils.isEmpty(preload.voiceName)
                         ? preload.speakerId
-                        : preload.speakerName;
+                        : preload.voiceName;
                 int speakerId = Math.max(0, SherpaVitsMeloTtsEngine.parseSpeakerId(
                         speakerSelector));
                 try {

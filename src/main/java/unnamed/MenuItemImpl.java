@@ -1,0 +1,7 @@
+/*
+ * Menu item type named by MenuActionListener; nothing of it is used.
+ */
+package unnamed;
+
+public abstract class MenuItemImpl {
+}

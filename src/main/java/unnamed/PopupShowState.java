@@ -1,0 +1,8 @@
+/*
+ * State of a popup being shown: its presenter.
+ */
+package unnamed;
+
+public final class PopupShowState {
+    public PopupPresenter presenter;
+}

@@ -1,0 +1,7 @@
+/*
+ * Type of ContentLayoutParams.anchorView; nothing of it is used.
+ */
+package unnamed;
+
+public abstract class ToolbarWidget {
+}

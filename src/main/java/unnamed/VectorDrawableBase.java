@@ -1,0 +1,7 @@
+/*
+ * Parent of VectorPath; it has no members.
+ */
+package unnamed;
+
+public abstract class VectorDrawableBase {
+}
