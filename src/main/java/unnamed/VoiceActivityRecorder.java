@@ -285,7 +285,7 @@ public final class VoiceActivityRecorder {
         if (!owner.isStopping() && settings.isEnabled() && pending > 0) {
             short[] chunk = new short[pending];
             System.arraycopy(pendingAudio, 0, chunk, 0, pending);
-            owner.executor.execute(new ChunkUploadTask(owner, this, chunk, 0));
+            owner.resultExecutor.execute(new ChunkUploadTask(owner, this, chunk, 0));
         }
     }
 
@@ -308,7 +308,7 @@ public final class VoiceActivityRecorder {
             return;
         }
         lastTriggerTime = now;
-        owner.executor.execute(new SegmentTask(this, pending, 0));
+        owner.resultExecutor.execute(new SegmentTask(this, pending, 0));
     }
 
     /**
@@ -366,6 +366,6 @@ public final class VoiceActivityRecorder {
         short[] pendingAudio = Arrays.copyOf(samples, length);
         sentCount++;
         lastTriggerTime = System.currentTimeMillis();
-        owner.executor.execute(new SegmentTask(this, pendingAudio, 1));
+        owner.resultExecutor.execute(new SegmentTask(this, pendingAudio, 1));
     }
 }
