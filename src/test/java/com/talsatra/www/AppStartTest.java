@@ -9,11 +9,14 @@ import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +38,9 @@ public class AppStartTest {
         assertSame(activity.appUpdateBridge, web.getJavascriptInterface("NativeAppUpdate"));
         assertSame(activity.appIconManager, web.getJavascriptInterface("ZhibaoAppIcon"));
         assertTrue(web.getJavascriptInterface("AndroidBridge") != null);
+        // The login page has not finished loading 3 s after its load, so it is loaded again.
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(1, web.getReloadInvocations());
         PackageManager pm = activity.getPackageManager();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(new ComponentName(activity, "com.talsatra.www.MainActivityMicShieldIcon")));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(new ComponentName(activity, "com.talsatra.www.MainActivityDefaultIcon")));
