@@ -124,8 +124,7 @@ public final class AppUpdateBridge {
         if (webView == null) {
             return;
         }
-        webView.evaluateJavascript("(function(){var cb=null;try{cb=window.__ZHIBAO_APP_UPDATE_EVENT__;}catch(e){}"
-                + "if(typeof cb==='function'){try{cb(" + payload.toString() + ");}catch(e){}}})();", null);
+        webView.evaluateJavascript(EventSink.eventScript("window.__ZHIBAO_APP_UPDATE_EVENT__", payload), null);
     }
 
     public static JSONObject resultJson(String requestId, long downloadId, boolean ok, String code, String message) {

@@ -125,14 +125,19 @@ public final class EventSink {
             event.put("requestId", requestId == null ? "" : requestId);
         } catch (JSONException ignored) {
         }
-        String script = "(function(){var cb=null;try{cb=window.__ZHIBAO_ACCESSIBILITY_EVENT__;}catch(e){}"
-                + "if(typeof cb==='function'){try{cb(" + event.toString() + ");}catch(e){}}})();";
+        String script = eventScript("window.__ZHIBAO_ACCESSIBILITY_EVENT__", event);
         handler.post(() -> {
             WebView webView = webViewRef.get();
             if (webView != null) {
                 webView.evaluateJavascript(script, null);
             }
         });
+    }
+
+    /** The page script that hands the payload to the callback when it is a function. */
+    public static String eventScript(String callback, Object payload) {
+        return "(function(){var cb=null;try{cb=" + callback + ";}catch(e){}"
+                + "if(typeof cb==='function'){try{cb(" + payload + ");}catch(e){}}})();";
     }
 
     // Every answer carries ok, the current enabled state, and code and message when not ok.

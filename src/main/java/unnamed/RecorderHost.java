@@ -227,9 +227,7 @@ public final class RecorderHost {
             payload.put("engine", ENGINE_ID);
             payload.put(key, value);
         } catch (JSONException ignored) {}
-        String script = "(function(){var cb=null;try{cb=window.__AI_INVENTORY_SPEECH_EVENT__;}catch(e){}"
-                + "if(typeof cb==='function'){try{cb(" + payload + ");}catch(e){}}})();";
-        mainExecutor.execute(new ResultHandler(1, webView, script));
+        mainExecutor.execute(new ResultHandler(1, webView, EventSink.eventScript("window.__AI_INVENTORY_SPEECH_EVENT__", payload)));
     }
 
     public static String startJson(RecordingSettings settings, boolean listening) {
