@@ -1,5 +1,5 @@
 /*
- * Recognises a raw chunk that uploadBuffered cut from a read and hands the text to the page; flag
+ * Recognises a raw chunk that uploadBuffered cut from the reads and hands the text to the page; flag
  * as in SegmentTask, and uploadBuffered always passes 0, so chunks arrive as "partial".
  */
 package unnamed;

@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import java.util.Arrays;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -168,6 +169,9 @@ public final class RecorderHost {
             recorder.speechBuffer = new SpeechBuffer();
             record.startRecording();
             short[] buffer = new short[READ_SAMPLES];
+            // With chunk upload, reads gather here until uploadBuffered posts them all.
+            short[] unsent = new short[READ_SAMPLES * 2];
+            int unsentLength = 0;
             while (!recorder.stopped) {
                 int n = record.read(buffer, 0, buffer.length);
                 if (n < 0) {
@@ -175,7 +179,18 @@ public final class RecorderHost {
                     break;
                 }
                 recorder.processAudio(buffer, n);
-                recorder.uploadBuffered(buffer, n);
+                if (recorder.settings.isEnabled()) {
+                    if (unsentLength + n > unsent.length) {
+                        unsent = Arrays.copyOf(unsent, (unsentLength + n) * 2);
+                    }
+                    System.arraycopy(buffer, 0, unsent, unsentLength, n);
+                    unsentLength += n;
+                    recorder.uploadBuffered(unsent, unsentLength);
+                    if (recorder.lastSentOffset == unsentLength) {
+                        unsentLength = 0;
+                        recorder.lastSentOffset = 0;
+                    }
+                }
             }
         } catch (Exception exception) {
             recorder.stopOnError("Microphone failed: " + exception.getMessage());

@@ -17,7 +17,7 @@ public final class RecordingSettings {
     public boolean useGainControl = false;
     /** RMS level in dBFS under which a frame skips the VAD; -100 or lower turns the gate off. */
     public int silenceThresholdDb = -50;
-    /** When set, each read of 6400 samples or more is also recognised, at most every 800 ms. */
+    /** When set, the reads are also recognised in chunks of 6400 samples or more, at most every 800 ms. */
     public boolean chunkUpload;
 
     public static RecordingSettings defaults() {

@@ -618,7 +618,8 @@ public final class SherpaTtsBridge {
                     breakIndex = session.buffer.length();
                 }
             } else {
-                int length = session.buffer.length();
+                // Only the first 140 chars are searched, so no segment passes the hard limit.
+                int length = Math.min(session.buffer.length(), STREAM_HARD_LIMIT);
                 // The first chunk uses lower thresholds (10 for punctuation, 18 for a boundary, 28
                 // for a hard cut) so it is cut sooner than later chunks.
                 int firstChunkChars = session.chunkIndex == 0 ? 18 : 90;
@@ -715,7 +716,7 @@ public final class SherpaTtsBridge {
     }
 
     public final String endStreamInternal(String streamId) {
-        // Marks the session ended, takes the final segment, and detaches playback and the stream
+        // Marks the session ended, takes the final segments, and detaches playback and the stream
         // in one locked step, then feeds the job and closes its input outside the lock.
         ArrayList<SpeechRequest> finalSegments = new ArrayList<>();
         StreamSession session;
@@ -730,7 +731,10 @@ public final class SherpaTtsBridge {
                 handler.removeCallbacks(session.flushTask);
                 session.flushTask = null;
             }
-            finalSegments = drainSegments(session, true);
+            // Each final drain cuts at most one segment, so drain until the buffer is empty.
+            while (session.buffer.length() > 0) {
+                finalSegments.addAll(drainSegments(session, true));
+            }
             playbackHandle = playback;
             playback = null;
             currentStream = null;

@@ -161,7 +161,10 @@ public final class VoiceActivityRecorder {
      * Returns at once until vad and speechBuffer exist, and again after release nulls them.
      */
     public final void processAudio(short[] samples, int n) {
-        if (vad == null || speechBuffer == null) {
+        // Read once, so a release on another thread cannot null them mid-loop.
+        VadWebRTC localVad = vad;
+        SpeechBuffer buffer = speechBuffer;
+        if (localVad == null || buffer == null) {
             return;
         }
         for (int i = 0; i < n && !stopped; i++) {
@@ -196,7 +199,7 @@ public final class VoiceActivityRecorder {
                     speech = false;
                 } else {
                     try {
-                        speech = vad.isSpeech(frame);
+                        speech = localVad.isSpeech(frame);
                     } catch (Throwable t) {
                         stopOnError("VAD failed: " + t.getMessage());
                         stopped = true;
@@ -204,7 +207,6 @@ public final class VoiceActivityRecorder {
                     }
                 }
             }
-            SpeechBuffer buffer = speechBuffer;
             SegmentResult result = null;
             if (!speech) {
                 buffer.speechFrames = 0;
@@ -281,6 +283,7 @@ public final class VoiceActivityRecorder {
         short[] pendingAudio = new short[pending];
         System.arraycopy(samples, lastSentOffset, pendingAudio, 0, pending);
         bufferedLength = n;
+        lastSentOffset = n;
         lastTriggerTime = now;
         if (!owner.isStopping() && settings.isEnabled() && pending > 0) {
             short[] chunk = new short[pending];
@@ -303,7 +306,7 @@ public final class VoiceActivityRecorder {
         if (now - lastTriggerTime < 800L) {
             return;
         }
-        short[] pending = Arrays.copyOf(speechBuffer.speechData, speechBuffer.speechLength);
+        short[] pending = Arrays.copyOf(localBuffer.speechData, localBuffer.speechLength);
         if (pending.length < 6400) {
             return;
         }

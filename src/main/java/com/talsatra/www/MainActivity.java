@@ -8,7 +8,6 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -222,10 +221,11 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         webView.loadUrl("https://www.app-host.example/login?mb=" + androidId);
-        new Handler().postDelayed(loginTimeoutRunnable, 3000);
+        webView.postDelayed(loginTimeoutRunnable, 3000);
     }
     @Override
     public final void onDestroy() {
+        webView.removeCallbacks(loginTimeoutRunnable);
         deliverFileChooserResult(null);
         if (pendingPermissionRequest != null) {
             pendingPermissionRequest.deny();

@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import unnamed.RecorderHost;
+import unnamed.RecordingSettings;
+import unnamed.VoiceActivityRecorder;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeechJobTest {
@@ -113,6 +115,23 @@ public class SpeechJobTest {
         // The segment is the 1 s tone with 7 pre-roll frames and 1 trailing silent frame.
         assertTrue(js, js.contains(EVENT) && js.contains("\"type\":\"final\"")
                 && js.contains("\"requestId\":\"r1\"") && js.contains("\"text\":\"speech 1.16 s"));
+    }
+
+    @Test
+    public void chunkUploadPostsOnlyWhatCameSinceTheLastPost() throws Exception {
+        MainActivity activity = start(true);
+        RecorderHost bridge = activity.speechBridge;
+        VoiceActivityRecorder recorder = new VoiceActivityRecorder(bridge,
+                RecordingSettings.parse("{\"requestId\":\"c\",\"chunkUpload\":true}"));
+        short[] reads = toneBetweenSilences(8000);
+        recorder.uploadBuffered(reads, 8000);
+        // 800 ms later the reads have grown by the 1 s tone.
+        recorder.lastTriggerTime -= 800;
+        recorder.uploadBuffered(reads, 24000);
+        bridge.resultExecutor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        String js = shadowOf(activity.webView).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("\"type\":\"partial\"") && js.contains("\"text\":\"speech 1.00 s"));
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import unnamed.SherpaTtsBridge;
+import unnamed.StreamSession;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TtsJobTest.FloatAudioTrackShadow.class)
@@ -145,6 +146,17 @@ public class TtsJobTest {
                 "\"type\":\"done\",\"requestId\":\"s\",\"engine\":\"sherpa-onnx-vits-melo\",\"streamId\":\""
                         + streamId + "\"", "\"type\":\"audio_queue_end\"");
         assertEquals("stream_not_found", new JSONObject(tts.appendStream("{\"text\":\"晚了\"}")).getString("code"));
+    }
+
+    @Test
+    public void endingALongFinalAppendSpeaksAllOfIt() throws Exception {
+        tts.startStream("{\"requestId\":\"l\"}");
+        StreamSession session = tts.currentStream;
+        tts.appendStream("{\"text\":\"" + "我们去公园散步吧。".repeat(50) + "\",\"isFinal\":true,\"isEnd\":true}");
+        // 450 chars: three 135-char cuts at the last sentence end within 140, then the last 45.
+        assertEquals(0, session.buffer.length());
+        assertEquals(4, session.chunkIndex);
+        awaitPage("\"type\":\"stream_end\"");
     }
 
     @Test
