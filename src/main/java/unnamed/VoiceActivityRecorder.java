@@ -247,6 +247,8 @@ public final class VoiceActivityRecorder {
                     for (int j = 0; j < buffer.ringCount; j++) {
                         buffer.appendSpeech(buffer.ring[(start + j) % capacity]);
                     }
+                    // Emptied, so the next segment's pre-roll holds no frames from before this one.
+                    buffer.ringCount = 0;
                 }
             } else {
                 buffer.silenceFrames = 0;

@@ -115,6 +115,12 @@ public class SpeechJobTest {
         // The segment is the 1 s tone with 7 pre-roll frames and 1 trailing silent frame.
         assertTrue(js, js.contains(EVENT) && js.contains("\"type\":\"final\"")
                 && js.contains("\"requestId\":\"r1\"") && js.contains("\"text\":\"speech 1.16 s"));
+        // The tone again 11 frames after the first ends: the second segment's pre-roll is only the
+        // closing frame, one silent frame and its 3 opening frames.
+        short[] twice = Arrays.copyOf(toneBetweenSilences(8000), 51520);
+        System.arraycopy(twice, 8000, twice, 27520, 16000);
+        js = listen(activity, "{\"requestId\":\"r2\"}", twice);
+        assertTrue(js, js.contains("\"requestId\":\"r2\"") && js.contains("\"text\":\"speech 1.06 s"));
     }
 
     @Test
