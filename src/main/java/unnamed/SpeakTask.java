@@ -2,7 +2,7 @@
  * Runs one job on the engine's worker thread: takes it off the pending list and makes it the
  * active request, loads the model, and plays the job's text (or its stream's segments). A failure
  * of a job that is still live is reported as an error with its code; the active slot is cleared
- * at the end if it still holds this job.
+ * at the end if it still holds this job, and a cancel that cancelAll did not report is reported.
  */
 package unnamed;
 
@@ -32,12 +32,21 @@ public final class SpeakTask implements Runnable {
     }
 
     public final void speak() {
+        boolean canceled;
         synchronized (engine.lock) {
             // A job that cancelAll already took off the list was reported there.
-            if (!engine.pendingRequests.remove(request) || request.canceled || engine.released) {
+            if (!engine.pendingRequests.remove(request) || engine.released) {
                 return;
             }
-            engine.activeRequest = request;
+            canceled = request.canceled;
+            if (!canceled) {
+                engine.activeRequest = request;
+            }
+        }
+        // One canceled while still listed, as a replaced stream's job is, is reported here.
+        if (canceled) {
+            request.callback.onCanceled(request.request.id);
+            return;
         }
         SynthesisParams params = request.request;
         try {
@@ -64,9 +73,14 @@ public final class SpeakTask implements Runnable {
             }
         } finally {
             synchronized (engine.lock) {
+                // Still the active one, a canceled job was canceled without cancelAll reporting it.
+                canceled = engine.activeRequest == request && request.canceled;
                 if (engine.activeRequest == request) {
                     engine.activeRequest = null;
                 }
+            }
+            if (canceled) {
+                request.callback.onCanceled(request.request.id);
             }
         }
     }

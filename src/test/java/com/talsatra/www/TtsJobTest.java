@@ -160,6 +160,16 @@ public class TtsJobTest {
     }
 
     @Test
+    public void aReplacedStreamEndsItsQueueRunAndUnmutesTheMicrophone() throws Exception {
+        tts.startStream("{\"requestId\":\"A\"}");
+        tts.appendStream("{\"text\":\"今天天气很好。我们去公园散步吧。\"}");
+        tts.startStream("{\"requestId\":\"B\"}");
+        tts.appendStream("{\"text\":\"今天天气很好。\",\"isEnd\":true}");
+        awaitPage("\"type\":\"audio_queue_end\"");
+        assertFalse(activity.speechBridge.muted);
+    }
+
+    @Test
     public void stopAndCancelStreamAnswerCanceledEvents() throws Exception {
         // Hold the engine's worker so the jobs are still queued when they are stopped.
         CountDownLatch hold = new CountDownLatch(1);
