@@ -34,7 +34,7 @@ public abstract class Keyframe {
         return this.typeId;
     }
 
-    public void setFraction(float f) {
-        this.fraction = f;
+    public void setFraction(float fraction) {
+        this.fraction = fraction;
     }
 }

@@ -10,31 +10,32 @@ import android.view.View;
 import android.view.ViewParent;
 
 public abstract class NestedScrollDispatcher {
-    public static boolean nestedFling(ViewParent viewParent, View view, float f, float f2, boolean z) {
-        return viewParent.onNestedFling(view, f, f2, z);
+    public static boolean nestedFling(ViewParent viewParent, View target, float velocityX, float velocityY, boolean consumed) {
+        return viewParent.onNestedFling(target, velocityX, velocityY, consumed);
     }
 
-    public static boolean nestedPreFling(ViewParent viewParent, View view, float f, float f2) {
-        return viewParent.onNestedPreFling(view, f, f2);
+    public static boolean nestedPreFling(ViewParent viewParent, View target, float velocityX, float velocityY) {
+        return viewParent.onNestedPreFling(target, velocityX, velocityY);
     }
 
-    public static void nestedPreScroll(ViewParent viewParent, View view, int i, int i2, int[] iArr) {
-        viewParent.onNestedPreScroll(view, i, i2, iArr);
+    public static void nestedPreScroll(ViewParent viewParent, View target, int dx, int dy, int[] consumed) {
+        viewParent.onNestedPreScroll(target, dx, dy, consumed);
     }
 
-    public static void nestedScroll(ViewParent viewParent, View view, int i, int i2, int i3, int i4) {
-        viewParent.onNestedScroll(view, i, i2, i3, i4);
+    public static void nestedScroll(ViewParent viewParent, View target, int dxConsumed, int dyConsumed, int dxUnconsumed,
+            int dyUnconsumed) {
+        viewParent.onNestedScroll(target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
     }
 
-    public static void nestedScrollAccepted(ViewParent viewParent, View view, View view2, int i) {
-        viewParent.onNestedScrollAccepted(view, view2, i);
+    public static void nestedScrollAccepted(ViewParent viewParent, View child, View target, int axes) {
+        viewParent.onNestedScrollAccepted(child, target, axes);
     }
 
-    public static boolean startNestedScroll(ViewParent viewParent, View view, View view2, int i) {
-        return viewParent.onStartNestedScroll(view, view2, i);
+    public static boolean startNestedScroll(ViewParent viewParent, View child, View target, int nestedScrollAxes) {
+        return viewParent.onStartNestedScroll(child, target, nestedScrollAxes);
     }
 
-    public static void stopNestedScroll(ViewParent viewParent, View view) {
-        viewParent.onStopNestedScroll(view);
+    public static void stopNestedScroll(ViewParent viewParent, View target) {
+        viewParent.onStopNestedScroll(target);
     }
 }

@@ -16,12 +16,12 @@ public final class PathUtils {
     }
 
     /** True when both arrays hold as many segments, each of the same type and point count. */
-    public static boolean nodesEqual(PathSegment[] a, PathSegment[] b) {
-        if (a == null || b == null || a.length != b.length) {
+    public static boolean canMorph(PathSegment[] nodesFrom, PathSegment[] nodesTo) {
+        if (nodesFrom == null || nodesTo == null || nodesFrom.length != nodesTo.length) {
             return false;
         }
-        for (int i = 0; i < a.length; i++) {
-            if (a[i].type != b[i].type || a[i].points.length != b[i].points.length) {
+        for (int i = 0; i < nodesFrom.length; i++) {
+            if (nodesFrom[i].type != nodesTo[i].type || nodesFrom[i].points.length != nodesTo[i].points.length) {
                 return false;
             }
         }

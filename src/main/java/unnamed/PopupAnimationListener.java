@@ -10,8 +10,6 @@ package unnamed;
 
 import android.view.View;
 
-import java.util.WeakHashMap;
-
 /** Animation callbacks that show a popup view, or hide it and clean up afterwards. */
 public final class PopupAnimationListener extends AnimationTask {
     public final int kind;
@@ -29,13 +27,12 @@ public final class PopupAnimationListener extends AnimationTask {
                 ((PopupShowState) target).presenter.popupView.setVisibility(View.VISIBLE);
                 break;
             case 1:   // show begin: make popupView visible and refresh its parent
-                PopupPresenter show = (PopupPresenter) target;
-                show.popupView.setVisibility(View.VISIBLE);
+                PopupPresenter presenter = (PopupPresenter) target;
+                presenter.popupView.setVisibility(View.VISIBLE);
                 // The parent is refreshed only when it is a View, since getParent can return a
                 // ViewParent that is not a View.
-                if (show.popupView.getParent() instanceof View) {
-                    WeakHashMap<?, ?> viewMap = ViewStateRegistry.viewMap;
-                    ViewCompatHelper.refreshView((View) show.popupView.getParent());
+                if (presenter.popupView.getParent() instanceof View) {
+                    ViewCompatHelper.requestApplyInsets((View) presenter.popupView.getParent());
                 }
                 break;
             default:  // hide: nothing to do on begin
@@ -56,29 +53,27 @@ public final class PopupAnimationListener extends AnimationTask {
                 break;
             }
             case 1: {
-                PopupPresenter pres = (PopupPresenter) target;
-                pres.popupView.setAlpha(1.0f);
-                pres.animator.setListener(null);
-                pres.animator = null;
+                PopupPresenter presenter = (PopupPresenter) target;
+                presenter.popupView.setAlpha(1.0f);
+                presenter.animator.setListener(null);
+                presenter.animator = null;
                 break;
             }
             default: { // hide end
                 PopupDismissState state = (PopupDismissState) target;
-                ((PopupPresenter) state.presenter).popupView.setVisibility(View.GONE);
-                PopupPresenter presenter = (PopupPresenter) state.presenter;
+                state.presenter.popupView.setVisibility(View.GONE);
+                PopupPresenter presenter = state.presenter;
                 // With a popupWindow, dismissing it takes the view off screen; without one, the
                 // view's parent is refreshed instead.
                 if (presenter.popupWindow != null) {
                     presenter.popupWindow.dismiss();
                 } else if (presenter.popupView.getParent() instanceof View) {
-                    WeakHashMap<?, ?> viewMap = ViewStateRegistry.viewMap;
-                    ViewCompatHelper.refreshView((View) presenter.popupView.getParent());
+                    ViewCompatHelper.requestApplyInsets((View) presenter.popupView.getParent());
                 }
                 presenter.popupView.release();
                 presenter.animator.setListener(null);
                 presenter.animator = null;
-                WeakHashMap<?, ?> viewMap = ViewStateRegistry.viewMap;
-                ViewCompatHelper.refreshView(presenter.container);
+                ViewCompatHelper.requestApplyInsets(presenter.container);
                 break;
             }
         }

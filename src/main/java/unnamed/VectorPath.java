@@ -5,17 +5,17 @@
 package unnamed;
 
 public abstract class VectorPath extends VectorDrawableBase {
-    public int pathFlags;
+    public int changingConfigurations;
     public String pathName;
     public PathSegment[] pathData = null;
-    public int pathVersion = 0;
+    public int fillRule = 0;
 
     public VectorPath() {
     }
 
     public VectorPath(VectorPath vectorPath) {
         this.pathName = vectorPath.pathName;
-        this.pathFlags = vectorPath.pathFlags;
+        this.changingConfigurations = vectorPath.changingConfigurations;
         this.pathData = PathUtils.deepCopy(vectorPath.pathData);
     }
 
@@ -28,12 +28,12 @@ public abstract class VectorPath extends VectorDrawableBase {
     }
 
     /**
-     * When nodesEqual accepts both arrays, types and points are copied index by index into the
+     * When canMorph accepts both arrays, types and points are copied index by index into the
      * existing segments, which must be at least as many and as long as the new ones; otherwise a
      * deep copy replaces the array.
      */
     public void setPathData(PathSegment[] segments) {
-        if (PathUtils.nodesEqual(this.pathData, segments)) {
+        if (PathUtils.canMorph(this.pathData, segments)) {
             PathSegment[] current = this.pathData;
             for (int i = 0; i < segments.length; i++) {
                 current[i].type = segments[i].type;

@@ -1,12 +1,12 @@
 /*
- * Refreshes a view by asking for its window insets to be applied again.
+ * Asks for a view's window insets to be applied again.
  */
 package unnamed;
 
 import android.view.View;
 
 public final class ViewCompatHelper {
-    public static void refreshView(View view) {
+    public static void requestApplyInsets(View view) {
         view.requestApplyInsets();
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Holds the weak map of views that PopupAnimationListener reads before refreshing a view.
+ * Holds a weak map of views; nothing reads it.
  */
 package unnamed;
 
