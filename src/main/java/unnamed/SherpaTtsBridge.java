@@ -343,7 +343,7 @@ public final class SherpaTtsBridge {
         }
         if (released) {
             // No error event is sent here, since the payload carries no callback settings.
-            return errorJson((String) payload.requestId, "released", "Local TTS bridge is released.");
+            return errorJson(payload.requestId, "released", "Local TTS bridge is released.");
         }
 
         StreamSession session;
@@ -351,12 +351,12 @@ public final class SherpaTtsBridge {
         synchronized (streamLock) {
             // An empty streamId matches whatever stream is current; a different id or a cancelled
             // or ended stream gives stream_not_found.
-            session = findStream((String) payload.streamId);
+            session = findStream(payload.streamId);
             if (session == null) {
-                return errorJson((String) payload.requestId, "stream_not_found", "No active TTS stream.");
+                return errorJson(payload.requestId, "stream_not_found", "No active TTS stream.");
             }
-            if (!TextUtils.isEmpty((String) payload.text)) {
-                session.buffer.append((String) payload.text);
+            if (!TextUtils.isEmpty(payload.text)) {
+                session.buffer.append(payload.text);
             }
             session.lastInputAt = System.currentTimeMillis();
             // With isFinal at most one segment is cut here; any rest waits for later appends, the
@@ -379,7 +379,7 @@ public final class SherpaTtsBridge {
             endStreamInternal(session.id);
         }
 
-        return streamJson((String) payload.requestId, session.id);
+        return streamJson(payload.requestId, session.id);
     }
 
     @JavascriptInterface
@@ -390,7 +390,7 @@ public final class SherpaTtsBridge {
         } catch (JSONException exception) {
             return errorJson("", "invalid_payload", "Invalid TTS stream end payload: " + exception.getMessage());
         }
-        return endStreamInternal((String) payload.streamId);
+        return endStreamInternal(payload.streamId);
     }
 
     @JavascriptInterface
@@ -406,7 +406,7 @@ public final class SherpaTtsBridge {
 
         StreamSession session;
         synchronized (streamLock) {
-            session = findStream((String) payload.streamId);
+            session = findStream(payload.streamId);
             if (session != null) {
                 session.cancelled = true;
                 currentStream = null;
@@ -432,7 +432,7 @@ public final class SherpaTtsBridge {
             dispatchEvent(session.request, "stream_cancel", session.request.requestId, "", "TTS stream was cancelled.");
             return streamJson(session.request.requestId, session.id);
         }
-        return streamJson((String) payload.requestId, (String) payload.streamId);
+        return streamJson(payload.requestId, payload.streamId);
     }
 
     @JavascriptInterface
@@ -587,15 +587,15 @@ public final class SherpaTtsBridge {
 
     /**
      * Cuts speakable segments off the front of the stream buffer, preferring sentence ends,
-     * then whitespace, then a hard cut. With flushAll at most one segment is returned.
+     * then whitespace, then a hard cut. With finalFlush at most one segment is returned.
      */
-    public static ArrayList<SpeechRequest> drainSegments(StreamSession session, boolean flushAll) {
+    public static ArrayList<SpeechRequest> drainSegments(StreamSession session, boolean finalFlush) {
         ArrayList<SpeechRequest> results = new ArrayList<>();
         while (session.buffer.length() > 0) {
             int breakIndex = -1;
             // A final flush sends a buffer of at most 140 chars whole; a 60-char buffer becomes
             // one 60-char segment.
-            if (flushAll) {
+            if (finalFlush) {
                 if (session.buffer.length() > STREAM_HARD_LIMIT) {
                     // Longer buffers are cut just after the last sentence end between indices 24
                     // and 139; a '。' at index 100 yields the first 101 chars.
@@ -622,7 +622,7 @@ public final class SherpaTtsBridge {
                 int length = Math.min(session.buffer.length(), STREAM_HARD_LIMIT);
                 // The first chunk uses lower thresholds (10 for punctuation, 18 for a boundary, 28
                 // for a hard cut) so it is cut sooner than later chunks.
-                int firstChunkChars = session.chunkIndex == 0 ? 18 : 90;
+                int boundaryChars = session.chunkIndex == 0 ? 18 : 90;
                 int punctuationChars = session.chunkIndex == 0 ? 10 : 24;
                 int index = 0;
                 while (index < length) {
@@ -639,8 +639,8 @@ public final class SherpaTtsBridge {
                 if (breakIndex <= 0) {
                     // With no usable sentence end and enough text, cut after the last sentence end
                     // or whitespace at index 24 or later (45 or later after the first chunk).
-                    if (length >= firstChunkChars) {
-                        breakIndex = findBoundary(session.buffer, Math.max(24, firstChunkChars / 2), length);
+                    if (length >= boundaryChars) {
+                        breakIndex = findBoundary(session.buffer, Math.max(24, boundaryChars / 2), length);
                     }
                     int hardLimit = session.chunkIndex == 0 ? 28 : STREAM_HARD_LIMIT;
                     // If that also fails, a first chunk of 30 unbroken chars is hard-cut at 28;
@@ -708,7 +708,7 @@ public final class SherpaTtsBridge {
                     index
             );
             results.add(request);
-            if (flushAll) {
+            if (finalFlush) {
                 break;
             }
         }
@@ -925,13 +925,13 @@ public final class SherpaTtsBridge {
     public static int hardBreak(StringBuilder buffer, int limit) {
         // With limit 28, a high surrogate at 27 followed by a low surrogate at 28 moves the cut to
         // 27.
-        int appendCount = Math.min(buffer.length(), limit);
-        if (appendCount > 0 && appendCount < buffer.length()
-                && Character.isHighSurrogate(buffer.charAt(appendCount - 1))
-                && Character.isLowSurrogate(buffer.charAt(appendCount))) {
-            appendCount--;
+        int cut = Math.min(buffer.length(), limit);
+        if (cut > 0 && cut < buffer.length()
+                && Character.isHighSurrogate(buffer.charAt(cut - 1))
+                && Character.isLowSurrogate(buffer.charAt(cut))) {
+            cut--;
         }
-        return Math.max(1, appendCount);
+        return Math.max(1, cut);
     }
 
     public static boolean isSentenceEnd(int value) {
