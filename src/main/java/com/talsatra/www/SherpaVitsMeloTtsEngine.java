@@ -414,7 +414,7 @@ public final class SherpaVitsMeloTtsEngine {
     }
 
     /**
-     * Writes in slices of at most 1024 samples using mode 0, AudioTrack's blocking write, so a
+     * Writes in slices of at most 1024 samples using AudioTrack's blocking write, so a
      * cancel takes effect within one slice. For example, 2500 samples go out as 1024, 1024 and
      * 452. Returns the count actually written, which is smaller than the array when the request
      * stops being live partway through.
@@ -422,7 +422,7 @@ public final class SherpaVitsMeloTtsEngine {
     public static int writeSamples(SherpaVitsMeloTtsEngine engine, ActiveRequest request, AudioTrack track, float[] samples) throws TtsException {
         int offset = 0;
         while (offset < samples.length && engine.isActive(request)) {
-            int written = track.write(samples, offset, Math.min(1024, samples.length - offset), 0);
+            int written = track.write(samples, offset, Math.min(1024, samples.length - offset), AudioTrack.WRITE_BLOCKING);
             if (written < 0) {
                 throw new TtsException("audio_write_failed", "AudioTrack write failed: " + written);
             }
@@ -841,22 +841,22 @@ public final class SherpaVitsMeloTtsEngine {
 
     public static String cacheKey(
             String cacheKey,
-            String voice,
             String locale,
+            String voice,
             float speakingRate,
             float pitch
     ) {
         // An explicit key wins after trimming; otherwise the key is built from the normalized
-        // fields. For example, voice " ZH_Male_1", locale "en-US", rate 3.0 and pitch NaN give
-        // "local-tts:zh_male_1:en-us:2.0:1.0".
+        // fields. For example, locale "en-US", voice " ZH_Male_1", rate 3.0 and pitch NaN give
+        // "local-tts:en-us:zh_male_1:2.0:1.0".
         if (!TextUtils.isEmpty(cacheKey)) {
             return cacheKey.trim();
         }
 
         return "local-tts:"
-                + (voice == null ? "" : voice.trim().toLowerCase(Locale.US))
-                + ":"
                 + (locale == null ? "" : locale.trim().toLowerCase(Locale.US))
+                + ":"
+                + (voice == null ? "" : voice.trim().toLowerCase(Locale.US))
                 + ":"
                 + clamp(speakingRate, 0.5f, 2.0f)
                 + ":"
@@ -865,14 +865,14 @@ public final class SherpaVitsMeloTtsEngine {
 
     public final void rememberReady(
             String cacheKey,
-            String voice,
             String locale,
+            String voice,
             float speakingRate,
             float pitch
     ) {
         // Builds the key the same way as prefetch, so a key marked ready here makes matching
         // prefetch calls return without a warmup.
-        String key = cacheKey(cacheKey, voice, locale, speakingRate, pitch);
+        String key = cacheKey(cacheKey, locale, voice, speakingRate, pitch);
         synchronized (lock) {
             if (!released) {
                 readyKeys.add(key);

@@ -29,12 +29,12 @@ public final class WarmupRunnable implements Runnable {
 
     @Override
     public final void run() {
-        SherpaVitsMeloTtsEngine local = engine;
+        SherpaVitsMeloTtsEngine owner = engine;
         SpeechRequest preload = request;
         String signature = key;
         try {
-            if (local.modelAssetsPresent()) {
-                OfflineTts tts = local.loadEngine();
+            if (owner.modelAssetsPresent()) {
+                OfflineTts tts = owner.loadEngine();
                 // A non-empty speaker name takes precedence over the id. The parsed value is
                 // raised to at least 0 and then capped at count-1 when the model reports speakers,
                 // so id 7 with 4 speakers becomes 3.
@@ -65,17 +65,17 @@ public final class WarmupRunnable implements Runnable {
                 }
                 // released is checked under the same lock, so a released engine never gains a
                 // ready key.
-                synchronized (local.lock) {
-                    if (!local.released) {
-                        local.readyKeys.add(signature);
+                synchronized (owner.lock) {
+                    if (!owner.released) {
+                        owner.readyKeys.add(signature);
                     }
                 }
             }
         } catch (Throwable ignored) {
             // Loading failures are ignored; the key is released below.
         } finally {
-            synchronized (local.lock) {
-                local.inFlightKeys.remove(signature);
+            synchronized (owner.lock) {
+                owner.inFlightKeys.remove(signature);
             }
         }
     }
