@@ -56,7 +56,7 @@ public final class AppIconManager {
     }
 
     public final SharedPreferences prefs() {
-        return context.getSharedPreferences(PREFS_NAME, 0);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     // DONT_KILL_APP keeps the running app alive while the launcher entry changes.

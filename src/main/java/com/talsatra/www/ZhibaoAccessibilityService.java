@@ -40,7 +40,6 @@ import org.json.JSONObject;
 import unnamed.ActionResultCallback;
 import unnamed.ActionTask;
 import unnamed.DelayedAction;
-import unnamed.EventSink;
 import unnamed.GestureCallback;
 import unnamed.TtsInitListener;
 
@@ -224,8 +223,7 @@ public class ZhibaoAccessibilityService extends AccessibilityService {
                 int occurrence = Math.max(1, step.optInt("occurrence", 1));
                 String targetText = step.optString("text", "");
                 if (!TextUtils.isEmpty(targetText)) {
-                    AccessibilityNodeInfo textRoot = getRootInActiveWindow();
-                    AccessibilityNodeInfo node = findNodeMatching(textRoot, targetText, false,
+                    AccessibilityNodeInfo node = findNodeMatching(getRootInActiveWindow(), targetText, false,
                             occurrence, new int[] {0});
                     ok = clickNode(node);
                 }
@@ -235,9 +233,8 @@ public class ZhibaoAccessibilityService extends AccessibilityService {
             case "tap_description":
                 String targetDescription = step.optString("description", "");
                 if (!TextUtils.isEmpty(targetDescription)) {
-                    AccessibilityNodeInfo descriptionRoot = getRootInActiveWindow();
                     // Description taps always take the first visible match.
-                    AccessibilityNodeInfo descriptionNode = findNodeMatching(descriptionRoot, targetDescription,
+                    AccessibilityNodeInfo descriptionNode = findNodeMatching(getRootInActiveWindow(), targetDescription,
                             true, 1, new int[] {0});
                     ok = clickNode(descriptionNode);
                 }
@@ -282,8 +279,7 @@ public class ZhibaoAccessibilityService extends AccessibilityService {
                 break;
             case "scroll":
                 String direction = step.optString("direction", "down");
-                AccessibilityNodeInfo scrollRoot = getRootInActiveWindow();
-                AccessibilityNodeInfo scrollable = findScrollableNode(scrollRoot);
+                AccessibilityNodeInfo scrollable = findScrollableNode(getRootInActiveWindow());
                 if (scrollable != null) {
                     // "up" and "left" scroll backward and any other direction scrolls forward, on
                     // the first scrollable node found in depth-first order.
@@ -486,7 +482,7 @@ public class ZhibaoAccessibilityService extends AccessibilityService {
         if (value == null) {
             return false;
         }
-        String normalized = value.toString().toLowerCase(Locale.ROOT);
+        String normalized = value.toLowerCase(Locale.ROOT);
         for (String term : terms) {
             if (normalized.contains(term)) {
                 return true;
@@ -505,7 +501,7 @@ public class ZhibaoAccessibilityService extends AccessibilityService {
         appendText(builder, node.getText());
         appendText(builder, node.getContentDescription());
         appendText(builder, node.getClassName());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             appendText(builder, node.getHintText());
         }
         return builder.toString().toLowerCase(Locale.ROOT);
@@ -687,7 +683,7 @@ public class ZhibaoAccessibilityService extends AccessibilityService {
             // Fall through with best-effort payload.
         }
         try {
-            ((EventSink) callback.sink).emit((String) callback.requestId, payload);
+            callback.sink.emit(callback.requestId, payload);
         } catch (Throwable t) {
             Log.w(TAG, "Event callback failed: " + t.getMessage(), t);
         }
