@@ -92,8 +92,7 @@ public final class AiMemoryBridge {
     public String load(String userId) {
         // Trimmed and cut to 120 chars the same way save cleans its userId, so both use the same
         // key.
-        String normalizedUserId = cleanText(userId, MAX_USER_CHARS);
-        return buildState(normalizedUserId).toString();
+        return buildState(cleanText(userId, MAX_USER_CHARS)).toString();
     }
 
     @JavascriptInterface

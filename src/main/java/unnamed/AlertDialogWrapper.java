@@ -22,11 +22,9 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 
-import androidx.appcompat.app.AlertController$RecycleListView;
+import androidx.appcompat.app.AlertController.RecycleListView;
 
 import com.talsatra.www.R;
-
-import java.util.WeakHashMap;
 
 public final class AlertDialogWrapper extends BaseAppDialog implements DialogInterface {
 
@@ -219,27 +217,29 @@ public final class AlertDialogWrapper extends BaseAppDialog implements DialogInt
             }
         }
         // List padding changes only when a title or buttons are missing: a missing title swaps the
-        // top padding for card.a, and missing buttons swap the bottom for card.b.
-        if (c.listView instanceof AlertController$RecycleListView) {
-            AlertController$RecycleListView card = (AlertController$RecycleListView) c.listView;
+        // top padding for mPaddingTopNoTitle, and missing buttons swap the bottom for
+        // mPaddingBottomNoButtons.
+        if (c.listView instanceof RecycleListView) {
+            RecycleListView listView = (RecycleListView) c.listView;
             if (!buttonsExist || !topPanelSet) {
-                card.setPadding(card.getPaddingLeft(),
-                                topPanelSet ? card.getPaddingTop() : card.a,
-                                card.getPaddingRight(),
-                                buttonsExist ? card.getPaddingBottom() : card.b);
+                listView.setPadding(listView.getPaddingLeft(),
+                                topPanelSet ? listView.getPaddingTop() : listView.mPaddingTopNoTitle,
+                                listView.getPaddingRight(),
+                                buttonsExist ? listView.getPaddingBottom() : listView.mPaddingBottomNoButtons);
             }
         }
         if (!customPanelSet) {
             final ViewGroup content = c.listView != null ? c.listView : c.scrollView;
             if (content != null) {
-                // Bit 1 asks for a top indicator when there is a title and bit 2 for a bottom one
-                // when there are buttons, under mask 3; the separate indicator views are then
+                // A top indicator is asked for when there is a title and a bottom one when there
+                // are buttons, under a mask of both; the separate indicator views are then
                 // removed from the content panel.
-                final int indicators = (topPanelSet ? 1 : 0) | (buttonsExist ? 2 : 0);
+                final int indicators = (topPanelSet ? View.SCROLL_INDICATOR_TOP : 0)
+                        | (buttonsExist ? View.SCROLL_INDICATOR_BOTTOM : 0);
                 final View indicatorUp = window.findViewById(R.id.scrollIndicatorUp);
                 final View indicatorDown = window.findViewById(R.id.scrollIndicatorDown);
-                WeakHashMap viewMap = ViewHelper.viewMap;
-                ScrollIndicatorHelper.setScrollIndicators(content, indicators, 3);
+                ScrollIndicatorHelper.setScrollIndicators(content, indicators,
+                        View.SCROLL_INDICATOR_TOP | View.SCROLL_INDICATOR_BOTTOM);
                 if (indicatorUp != null) {
                     contentPanel.removeView(indicatorUp);
                 }

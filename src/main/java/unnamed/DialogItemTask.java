@@ -6,15 +6,13 @@
  */
 package unnamed;
 
-import java.util.ArrayList;
-
 public final class DialogItemTask implements Runnable {
     public final int mode;
     public final TaskQueueHolder host;
     public final PendingItem item;
 
-    public DialogItemTask(TaskQueueHolder holder, PendingItem pending, int i) {
-        this.mode = i;
+    public DialogItemTask(TaskQueueHolder holder, PendingItem pending, int mode) {
+        this.mode = mode;
         this.host = holder;
         this.item = pending;
     }
@@ -23,11 +21,9 @@ public final class DialogItemTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                ArrayList queue = this.host.queue;
                 PendingItem pending = this.item;
-                if (queue.contains(pending)) {
-                    int position = pending.position;
-                    ChannelHelper.dispatch(pending.target.handle, position);
+                if (this.host.queue.contains(pending)) {
+                    ChannelHelper.dispatch(pending.target.handle, pending.position);
                     break;
                 }
                 break;

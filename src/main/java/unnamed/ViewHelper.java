@@ -1,5 +1,5 @@
 /*
- * Holds the weak map of views that AlertDialogWrapper reads before setting scroll indicators.
+ * Holds a static weak map of views.
  */
 package unnamed;
 
