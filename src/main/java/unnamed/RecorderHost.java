@@ -1,6 +1,6 @@
 /*
  * Offline speech recognition for the page (NativeSpeech / AiInventorySpeech). start asks for
- * RECORD_AUDIO when it is missing and keeps the settings in pendingListener until the answer
+ * RECORD_AUDIO when it is missing and keeps the settings in pendingSettings until the answer
  * comes to onPermissionResult; otherwise it makes a VoiceActivityRecorder active and runs its
  * read loop on workerExecutor. The recorder posts segments to resultExecutor, where they are
  * recognised with the OfflineRecognizer of recognizerModel; texts and errors go to the page as
@@ -45,7 +45,7 @@ public final class RecorderHost {
     public final RecognizerModel recognizerModel;
     public RecordingSettings settings = RecordingSettings.defaults();
     /** Settings of a start waiting for the permission answer; guarded by lock. */
-    public RecordingSettings pendingListener;
+    public RecordingSettings pendingSettings;
     /** Guarded by lock. */
     public VoiceActivityRecorder activeRecorder;
     public volatile boolean released;
@@ -82,7 +82,7 @@ public final class RecorderHost {
         }
         if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             synchronized (lock) {
-                pendingListener = requested;
+                pendingSettings = requested;
             }
             mainExecutor.execute(new ResultHandler(3, permissionLauncher, "android.permission.RECORD_AUDIO"));
             return startJson(requested, false);
@@ -96,7 +96,7 @@ public final class RecorderHost {
         VoiceActivityRecorder recorder;
         synchronized (lock) {
             stopping = true;
-            pendingListener = null;
+            pendingSettings = null;
             recorder = activeRecorder;
             activeRecorder = null;
         }
@@ -118,8 +118,8 @@ public final class RecorderHost {
     public final void onPermissionResult(boolean granted) {
         RecordingSettings pending;
         synchronized (lock) {
-            pending = pendingListener;
-            pendingListener = null;
+            pending = pendingSettings;
+            pendingSettings = null;
         }
         if (pending == null || released) {
             return;
@@ -156,8 +156,8 @@ public final class RecorderHost {
             return;
         }
         try {
-            int minBytes = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 16000,
+            int minBytes = AudioRecord.getMinBufferSize(RecognizerModel.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, RecognizerModel.SAMPLE_RATE,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(minBytes, READ_SAMPLES * 2));
             recorder.recorder = record;
             if (record.getState() != AudioRecord.STATE_INITIALIZED) {
@@ -173,18 +173,18 @@ public final class RecorderHost {
             short[] unsent = new short[READ_SAMPLES * 2];
             int unsentLength = 0;
             while (!recorder.stopped) {
-                int n = record.read(buffer, 0, buffer.length);
-                if (n < 0) {
-                    recorder.stopOnError("Microphone read failed: " + n);
+                int read = record.read(buffer, 0, buffer.length);
+                if (read < 0) {
+                    recorder.stopOnError("Microphone read failed: " + read);
                     break;
                 }
-                recorder.processAudio(buffer, n);
-                if (recorder.settings.isEnabled()) {
-                    if (unsentLength + n > unsent.length) {
-                        unsent = Arrays.copyOf(unsent, (unsentLength + n) * 2);
+                recorder.processAudio(buffer, read);
+                if (recorder.settings.isChunkUploadEnabled()) {
+                    if (unsentLength + read > unsent.length) {
+                        unsent = Arrays.copyOf(unsent, (unsentLength + read) * 2);
                     }
-                    System.arraycopy(buffer, 0, unsent, unsentLength, n);
-                    unsentLength += n;
+                    System.arraycopy(buffer, 0, unsent, unsentLength, read);
+                    unsentLength += read;
                     recorder.uploadBuffered(unsent, unsentLength);
                     if (recorder.lastSentOffset == unsentLength) {
                         unsentLength = 0;

@@ -38,7 +38,7 @@ public final class RecordingSettings {
     }
 
     /** Chunk upload, checked by VoiceActivityRecorder.uploadBuffered. */
-    public final boolean isEnabled() {
+    public final boolean isChunkUploadEnabled() {
         return chunkUpload;
     }
 }

@@ -160,14 +160,14 @@ public final class VoiceActivityRecorder {
     /**
      * Returns at once until vad and speechBuffer exist, and again after release nulls them.
      */
-    public final void processAudio(short[] samples, int n) {
+    public final void processAudio(short[] samples, int count) {
         // Read once, so a release on another thread cannot null them mid-loop.
         VadWebRTC localVad = vad;
         SpeechBuffer buffer = speechBuffer;
         if (localVad == null || buffer == null) {
             return;
         }
-        for (int i = 0; i < n && !stopped; i++) {
+        for (int i = 0; i < count && !stopped; i++) {
             frameBuffer[frameFill++] = samples[i];
             if (frameFill < 320) {
                 continue;
@@ -258,7 +258,7 @@ public final class VoiceActivityRecorder {
             // Only a closed segment goes to sendChunk; after every other frame flushPendingSpeech
             // decides whether a partial post is due.
             if (result != null && result.endOfSegment) {
-                short[] segment = (short[]) result.samples;
+                short[] segment = result.samples;
                 sendChunk(segment, segment.length);
             } else {
                 flushPendingSpeech();
@@ -267,15 +267,15 @@ public final class VoiceActivityRecorder {
     }
 
     /**
-     * Posts samples from lastSentOffset up to n only when at least 6400 are waiting (400 ms at 16
+     * Posts samples from lastSentOffset up to length only when at least 6400 are waiting (400 ms at 16
      * kHz) and 800 ms have passed since the last post.
      */
-    public final void uploadBuffered(short[] samples, int n) {
-        if (!settings.isEnabled()) {
+    public final void uploadBuffered(short[] samples, int length) {
+        if (!settings.isChunkUploadEnabled()) {
             return;
         }
         long now = System.currentTimeMillis();
-        int pending = n - lastSentOffset;
+        int pending = length - lastSentOffset;
         if (pending < 6400) {
             return;
         }
@@ -284,10 +284,10 @@ public final class VoiceActivityRecorder {
         }
         short[] pendingAudio = new short[pending];
         System.arraycopy(samples, lastSentOffset, pendingAudio, 0, pending);
-        bufferedLength = n;
-        lastSentOffset = n;
+        bufferedLength = length;
+        lastSentOffset = length;
         lastTriggerTime = now;
-        if (!owner.isStopping() && settings.isEnabled() && pending > 0) {
+        if (!owner.isStopping() && settings.isChunkUploadEnabled() && pending > 0) {
             short[] chunk = new short[pending];
             System.arraycopy(pendingAudio, 0, chunk, 0, pending);
             owner.resultExecutor.execute(new ChunkUploadTask(owner, this, chunk, 0));
@@ -324,14 +324,11 @@ public final class VoiceActivityRecorder {
     public final void release() {
         AudioRecord localRecorder = recorder;
         recorder = null;
-        AcousticEchoCanceler aec = echoCanceler;
-        RecorderHost.releaseEffect(owner, aec);
+        RecorderHost.releaseEffect(owner, echoCanceler);
         echoCanceler = null;
-        NoiseSuppressor ns = noiseSuppressor;
-        RecorderHost.releaseEffect(owner, ns);
+        RecorderHost.releaseEffect(owner, noiseSuppressor);
         noiseSuppressor = null;
-        AutomaticGainControl agc = gainControl;
-        RecorderHost.releaseEffect(owner, agc);
+        RecorderHost.releaseEffect(owner, gainControl);
         gainControl = null;
         VadWebRTC localVad = vad;
         vad = null;

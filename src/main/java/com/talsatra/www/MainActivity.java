@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
             VoiceActivityRecorder recorderToStop = null;
             synchronized (bridge.lock) {
                 bridge.released = true;
-                bridge.pendingListener = null;
+                bridge.pendingSettings = null;
                 recorderToStop = bridge.activeRecorder;
                 bridge.activeRecorder = null;
             }

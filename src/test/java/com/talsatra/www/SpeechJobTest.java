@@ -155,7 +155,7 @@ public class SpeechJobTest {
                     .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
                     .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {grant}));
             shadowOf(Looper.getMainLooper()).idle();
-            assertNull(bridge.pendingListener);
+            assertNull(bridge.pendingSettings);
         }
         // The denial posted an error event for r2 (no event came after it); the grant began listening.
         String js = shadowOf(activity.webView).getLastEvaluatedJavascript();

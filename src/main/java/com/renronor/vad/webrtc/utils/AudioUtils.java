@@ -28,7 +28,7 @@ public final class AudioUtils {
         short[] shortArray = new short[audio.length];
         int length = shortArray.length;
         while (i < length) {
-            shortArray[i] = (short)(audio[i] * 32767);
+            shortArray[i] = (short)(audio[i] * Short.MAX_VALUE);
             i++;
         }
         return shortArray;
