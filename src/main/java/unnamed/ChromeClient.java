@@ -4,6 +4,7 @@
  */
 package unnamed;
 
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -28,7 +29,7 @@ public final class ChromeClient extends WebChromeClient {
         activity.fileCallback = filePathCallback;
         activity.fileChooserParams = fileChooserParams;
         try {
-            activity.fileChooserLauncher.launch2(fileChooserParams);
+            activity.fileChooserLauncher.launch(fileChooserParams);
         } catch (Exception e) {
             // Not shown: the WebView must not get an answer then.
             activity.fileCallback = null;
@@ -43,7 +44,7 @@ public final class ChromeClient extends WebChromeClient {
         String[] resources = request.getResources();
         ArrayList missing = new ArrayList();
         for (String permission : MainActivity.mapResourcesToPermissions(resources)) {
-            if (activity.checkSelfPermission(permission) != 0) missing.add(permission);
+            if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);
         }
         if (missing.isEmpty()) {
             request.grant(resources);
@@ -51,6 +52,6 @@ public final class ChromeClient extends WebChromeClient {
         }
         activity.pendingPermissionRequest = request;
         activity.pendingPermissionResources = resources;
-        activity.storageLauncher.launch2(missing.toArray(new String[0]));
+        activity.storageLauncher.launch(missing.toArray(new String[0]));
     }
 }

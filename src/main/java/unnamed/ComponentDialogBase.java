@@ -1,8 +1,8 @@
 /*
- * Parent of the result launchers: launch2 starts the launcher's contract with an input.
+ * Parent of the result launchers: launch starts the launcher's contract with an input.
  */
 package unnamed;
 
 public abstract class ComponentDialogBase {
-    public abstract void launch2(Object input);
+    public abstract void launch(Object input);
 }

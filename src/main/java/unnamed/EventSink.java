@@ -43,7 +43,7 @@ public final class EventSink {
     @JavascriptInterface
     public String openSettings() {
         try {
-            accessibilityPermissionLauncher.launch2(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
+            accessibilityPermissionLauncher.launch(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
         } catch (RuntimeException e) {
             return answer(false, "open_settings_failed", "Accessibility settings could not be opened.").toString();
         }

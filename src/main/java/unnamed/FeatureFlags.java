@@ -10,6 +10,6 @@ import android.os.Build;
 
 public final class FeatureFlags {
     public static boolean isFeatureSupported(String feature) {
-        return feature.startsWith("SERVICE_WORKER_") && Build.VERSION.SDK_INT >= 24;
+        return feature.startsWith("SERVICE_WORKER_") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 }

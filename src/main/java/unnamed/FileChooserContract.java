@@ -6,8 +6,10 @@
  */
 package unnamed;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.webkit.WebChromeClient;
 
@@ -36,18 +38,18 @@ public final class FileChooserContract extends ResultContract {
     public final Object parseResult(int resultCode, Intent intent) {
         if (kind == 2) {
             // FileChooserParams.parseResult's rule; that call needs a WebView provider, absent here.
-            Uri uri = resultCode != -1 || intent == null ? null : intent.getData();
+            Uri uri = resultCode != Activity.RESULT_OK || intent == null ? null : intent.getData();
             return uri == null ? null : new Uri[] {uri};
         }
         int[] grants = intent == null ? null : intent.getIntArrayExtra(EXTRA_PERMISSION_GRANT_RESULTS);
         if (kind == 1) {
             if (grants == null) return Integer.valueOf(resultCode);
-            return Boolean.valueOf(grants.length > 0 && grants[0] == 0);
+            return Boolean.valueOf(grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED);
         }
         HashMap result = new HashMap();
-        if (resultCode != -1 || grants == null) return result;
+        if (resultCode != Activity.RESULT_OK || grants == null) return result;
         String[] permissions = intent.getStringArrayExtra(EXTRA_PERMISSIONS);
-        for (int i = 0; i < permissions.length; i++) result.put(permissions[i], Boolean.valueOf(grants[i] == 0));
+        for (int i = 0; i < permissions.length; i++) result.put(permissions[i], Boolean.valueOf(grants[i] == PackageManager.PERMISSION_GRANTED));
         return result;
     }
 }

@@ -103,9 +103,7 @@ public final class MainWebViewClient extends WebViewClient {
      */
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        Uri uri = request.getUrl();
-        String urlString = uri.toString();
-        return handleUrl(view, urlString);
+        return handleUrl(view, request.getUrl().toString());
     }
 
     @Override

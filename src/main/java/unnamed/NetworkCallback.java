@@ -28,7 +28,7 @@ public final class NetworkCallback extends ConnectivityManager.NetworkCallback {
 
     @Override
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
-        // 12 = NET_CAPABILITY_INTERNET, as isNetworkAvailable checks.
-        activity.notifyNetworkStatus(capabilities.hasCapability(12));
+        // The same capability isNetworkAvailable checks.
+        activity.notifyNetworkStatus(capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET));
     }
 }

@@ -41,7 +41,7 @@ public final class ResultHandler implements Executor, Runnable {
                 ((WebView) target).evaluateJavascript((String) arg, null);
                 break;
             case 3:
-                ((ResultLauncherImpl) target).launch2(arg);
+                ((ResultLauncherImpl) target).launch(arg);
                 break;
         }
     }

@@ -1,12 +1,13 @@
 /*
- * Launches an activity-result contract through registry a, using a string key that must already
- * map to a request code in the registry's map b. The key is added to collection d before
- * registry.b runs with the code, contract and input. If that call throws, the key is removed
- * again, so a failed launch leaves d as it was. Both mode branches perform the same steps.
+ * Launches an activity-result contract through the registry, using a string key that must already
+ * map to a request code in the registry's map keyToRc. The key is added to launchedKeys before
+ * registry.onLaunch runs with the code, contract and input. If that call throws, the key is
+ * removed again, so a failed launch leaves launchedKeys as it was. Both mode branches perform the
+ * same steps.
  */
 package unnamed;
 
-import java.util.HashMap;
+import androidx.activity.result.ActivityResultRegistry;
 
 public final class ResultLauncherImpl extends ComponentDialogBase {
 
@@ -16,13 +17,13 @@ public final class ResultLauncherImpl extends ComponentDialogBase {
 
     public final String key;
 
-    public final androidx.activity.result.a registry;
+    public final ActivityResultRegistry registry;
 
     /**
-     * mode only selects a switch branch in launch2; any value other than 0 takes the default
+     * mode only selects a switch branch in launch; any value other than 0 takes the default
      * branch.
      */
-    public ResultLauncherImpl(androidx.activity.result.a registry, String key, ResultContract contract, int mode) {
+    public ResultLauncherImpl(ActivityResultRegistry registry, String key, ResultContract contract, int mode) {
         this.mode = mode;
         this.registry = registry;
         this.key = key;
@@ -30,43 +31,41 @@ public final class ResultLauncherImpl extends ComponentDialogBase {
     }
 
     @Override
-    public final void launch2(Object input) {
+    public final void launch(Object input) {
         switch (this.mode) {
             case 0: {
-                androidx.activity.result.a registry = this.registry;
-                HashMap keyToCode = registry.b;
+                ActivityResultRegistry registry = this.registry;
                 String key = this.key;
-                Integer requestCode = (Integer) keyToCode.get(key);
+                Integer requestCode = (Integer) registry.keyToRc.get(key);
                 ResultContract contract = this.contract;
-                // A null code means the key is not present in b; the launch then fails with an
-                // IllegalStateException that names the contract and input.
+                // A null code means the key is not present in keyToRc; the launch then fails with
+                // an IllegalStateException that names the contract and input.
                 if (requestCode != null) {
-                    registry.d.add(key);
+                    registry.launchedKeys.add(key);
                     try {
-                        registry.b(requestCode.intValue(), contract, input);
+                        registry.onLaunch(requestCode.intValue(), contract, input);
                         return;
                     } catch (Exception e) {
-                        registry.d.remove(key);
-                        // The original exception is rethrown after the key is removed from d, so
-                        // callers see the real failure.
+                        registry.launchedKeys.remove(key);
+                        // The original exception is rethrown after the key is removed from
+                        // launchedKeys, so callers see the real failure.
                         throw e;
                     }
                 }
                 throw new IllegalStateException("Attempting to launch an unregistered ActivityResultLauncher with contract " + contract + " and input " + input + ". You must ensure the ActivityResultLauncher is registered before calling launch().");
             }
             default: {
-                androidx.activity.result.a registry = this.registry;
-                HashMap keyToCode = registry.b;
+                ActivityResultRegistry registry = this.registry;
                 String key = this.key;
-                Integer requestCode = (Integer) keyToCode.get(key);
+                Integer requestCode = (Integer) registry.keyToRc.get(key);
                 ResultContract contract = this.contract;
                 if (requestCode != null) {
-                    registry.d.add(key);
+                    registry.launchedKeys.add(key);
                     try {
-                        registry.b(requestCode.intValue(), contract, input);
+                        registry.onLaunch(requestCode.intValue(), contract, input);
                         return;
                     } catch (Exception e) {
-                        registry.d.remove(key);
+                        registry.launchedKeys.remove(key);
                         throw e;
                     }
                 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for androidx.appcompat.app.AppCompatActivity (appcompat/activity are AARs not usable
- * by Maven): a plain Activity with the activity-result registry of ComponentActivity. k(...) is
- * the obfuscated registerForActivityResult; results and permission answers go back through the
- * registry to the callback, the contract parsing them.
+ * by Maven): a plain Activity with the activity-result registry of ComponentActivity and its
+ * registerForActivityResult; results and permission answers go back through the registry to the
+ * callback, the contract parsing them.
  */
 package androidx.appcompat.app;
 
@@ -10,17 +10,17 @@ import android.app.Activity;
 import android.content.Intent;
 
 import androidx.activity.result.ActivityResultCallback;
-import androidx.activity.result.a;
+import androidx.activity.result.ActivityResultRegistry;
 
 import unnamed.FileChooserContract;
 import unnamed.ResultContract;
 import unnamed.ResultLauncherImpl;
 
 public class AppCompatActivity extends Activity {
-    public final a registry = new a(this);
+    public final ActivityResultRegistry registry = new ActivityResultRegistry(this);
     public int nextRequestCode = 0x10000;
 
-    public final ResultLauncherImpl k(ActivityResultCallback callback, ResultContract contract) {
+    public final ResultLauncherImpl registerForActivityResult(ActivityResultCallback callback, ResultContract contract) {
         String key = registry.register(nextRequestCode++, callback, contract);
         return new ResultLauncherImpl(registry, key, contract, 0);
     }

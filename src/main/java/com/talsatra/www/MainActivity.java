@@ -1,7 +1,9 @@
 package com.talsatra.www;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -86,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
         ArrayList permissions = new ArrayList();
         if (containsResource("android.webkit.resource.VIDEO_CAPTURE", resources)) permissions.add("android.permission.CAMERA");
         if (containsResource("android.webkit.resource.AUDIO_CAPTURE", resources)) permissions.add("android.permission.RECORD_AUDIO");
-        return (String[])permissions.toArray(new String[0x0]);
+        return (String[])permissions.toArray(new String[0]);
     }
     public static boolean containsResource(String value, String[] array) {
         if (array == null) return false;
@@ -101,21 +103,21 @@ public class MainActivity extends AppCompatActivity {
         applyImmersiveWindow();
         setContentView(R.layout.activity_main);
         // The stored icon id is normalized to one of the two known launcher aliases.
-        String activeIconId = "mic_shield".equals(getSharedPreferences("zhibao_app_icon", 0).getString("icon_id", "mic_shield")) ? "mic_shield" : "default";
+        String activeIconId = "mic_shield".equals(getSharedPreferences("zhibao_app_icon", Context.MODE_PRIVATE).getString("icon_id", "mic_shield")) ? "mic_shield" : "default";
         String activeAlias = "mic_shield".equals(activeIconId) ? "mic_shield" : "default";
         PackageManager packageManager = getPackageManager();
         AppIconManager.setComponentEnabled(this, packageManager, "MainActivityDefaultIcon", "default".equals(activeAlias));
         AppIconManager.setComponentEnabled(this, packageManager, "MainActivityMicShieldIcon", "mic_shield".equals(activeAlias));
-        fileChooserLauncher = k(new ActivityCallback(this, 1), new FileChooserContract(2));
-        storageLauncher = k(new ActivityCallback(this, 2), new FileChooserContract(0));
-        speechPermissionLauncher = k(new ActivityCallback(this, 3), new FileChooserContract(1));
-        accessibilityPermissionLauncher = k(new ActivityCallback(this, 4), new FileChooserContract(1));
-        webView = (WebView) findViewById(R.id.webview);
+        fileChooserLauncher = registerForActivityResult(new ActivityCallback(this, 1), new FileChooserContract(2));
+        storageLauncher = registerForActivityResult(new ActivityCallback(this, 2), new FileChooserContract(0));
+        speechPermissionLauncher = registerForActivityResult(new ActivityCallback(this, 3), new FileChooserContract(1));
+        accessibilityPermissionLauncher = registerForActivityResult(new ActivityCallback(this, 4), new FileChooserContract(1));
+        webView = findViewById(R.id.webview);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
-        settings.setCacheMode(-1);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setAllowFileAccess(true);
         settings.setAllowContentAccess(true);
@@ -132,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 ServiceWorkerHandle serviceWorkerController = (ServiceWorkerHandle) AppHolder.INSTANCE.value;
                 if (FeatureFlags.isFeatureSupported("SERVICE_WORKER_CACHE_MODE")) {
-                    ServiceWorkerSettingsUtil.setCacheMode(serviceWorkerController.getSettings(), -1);
+                    ServiceWorkerSettingsUtil.setCacheMode(serviceWorkerController.getSettings(), WebSettings.LOAD_DEFAULT);
                 }
                 if (FeatureFlags.isFeatureSupported("SERVICE_WORKER_CONTENT_ACCESS")) {
                     ServiceWorkerSettingsUtil.setAllowContentAccess(serviceWorkerController.getSettings(), true);
@@ -166,8 +168,8 @@ public class MainActivity extends AppCompatActivity {
         webView.addJavascriptInterface(appIconManager, "NativeAppIcon");
         RecorderHost recorderHost = speechBridge;
         if (recorderHost != null) recorderHost.applySettings(RecordingSettings.defaults());
-        SherpaTtsBridge ttsBridge2 = ttsBridge;
-        if (ttsBridge2 != null && !ttsBridge2.released) ttsBridge2.engine.prefetch(new SpeechRequest("zh-CN", "zh_female_1", "zh_female_1", 1.25f, 1.0f, "app-start-tts:zh-CN:zh_female_1:1.25:1"));
+        SherpaTtsBridge tts = ttsBridge;
+        if (tts != null && !tts.released) tts.engine.prefetch(new SpeechRequest("zh-CN", "zh_female_1", "zh_female_1", 1.25f, 1.0f, "app-start-tts:zh-CN:zh_female_1:1.25:1"));
         if (FeatureFlags.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
             try {
                 int statusBarHeight = getStatusBarHeight();
@@ -211,9 +213,7 @@ public class MainActivity extends AppCompatActivity {
                 byte[] hashBytes = digest.digest(androidId.getBytes(StandardCharsets.UTF_8));
                 StringBuilder sb = new StringBuilder();
                 for (byte b : hashBytes) {
-                    Object[] objArr = new Object[1];
-                    objArr[0] = Byte.valueOf(b);
-                    sb.append(String.format(Locale.US, "%02x", objArr));
+                    sb.append(String.format(Locale.US, "%02x", b));
                 }
                 androidId = sb.toString();
             } catch (NoSuchAlgorithmException e) {
@@ -250,11 +250,11 @@ public class MainActivity extends AppCompatActivity {
             bridge.resultExecutor.shutdownNow();
             RecognizerModel model = bridge.recognizerModel;
             synchronized (model) {
-                OfflineRecognizer recognizer = (OfflineRecognizer) model.recognizer;
+                OfflineRecognizer recognizer = model.recognizer;
                 if (recognizer != null) {
                     try {
                         recognizer.release();
-                    } catch (Throwable th) {
+                    } catch (Throwable ignored) {
                     }
                     model.recognizer = null;
                 }
@@ -266,16 +266,16 @@ public class MainActivity extends AppCompatActivity {
             ttsBridge = null;
         }
         if (appUpdateBridge != null) {
-            AppUpdateBridge bridge2 = appUpdateBridge;
-            Activity activity = (Activity) bridge2.activityRef.get();
-            if (activity != null && bridge2.receiver != null) {
+            AppUpdateBridge updateBridge = appUpdateBridge;
+            Activity activity = updateBridge.activityRef.get();
+            if (activity != null && updateBridge.receiver != null) {
                 try {
-                    activity.unregisterReceiver(bridge2.receiver);
+                    activity.unregisterReceiver(updateBridge.receiver);
                 } catch (Exception e) {
                 }
             }
-            bridge2.receiver = null;
-            bridge2.pendingRequests.clear();
+            updateBridge.receiver = null;
+            updateBridge.pendingRequests.clear();
             appUpdateBridge = null;
         }
         accessibilityBridge = null;
@@ -295,26 +295,26 @@ public class MainActivity extends AppCompatActivity {
         Window window = getWindow();
         if (window == null) return;
         int apiLevel = Build.VERSION.SDK_INT;
-        window.setStatusBarColor(0x0);
-        if (apiLevel >= 29) {
+        window.setStatusBarColor(Color.TRANSPARENT);
+        if (apiLevel >= Build.VERSION_CODES.Q) {
             WindowApiCalls.disableStatusBarContrast(window);
         }
         View decorView = window.getDecorView();
         int flags = decorView.getSystemUiVisibility();
-        flags = flags | 0x400 | 0x100;
-        flags = flags & ~4;
-        flags = flags | 0x2000;
+        flags = flags | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
+        flags = flags & ~View.SYSTEM_UI_FLAG_FULLSCREEN;
+        flags = flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         decorView.setSystemUiVisibility(flags);
-        if (apiLevel >= 30) {
+        if (apiLevel >= Build.VERSION_CODES.R) {
             WindowInsetsController insetsController = window.getInsetsController();
             if (insetsController != null) {
                 InsetsHelper.setLightStatusBars(insetsController);
             }
         }
     }
-    public final void deliverFileChooserResult(Uri[] uriArr) {
+    public final void deliverFileChooserResult(Uri[] uris) {
         if (fileCallback != null) {
-            fileCallback.onReceiveValue(uriArr);
+            fileCallback.onReceiveValue(uris);
             fileCallback = null;
         }
         fileChooserParams = null;
@@ -330,27 +330,27 @@ public class MainActivity extends AppCompatActivity {
                     while (true) {
                         int readCount = inputStream.read(buffer);
                         if (readCount == -1) break;
-                        outputStream.write(buffer, 0x0, readCount);
+                        outputStream.write(buffer, 0, readCount);
                     }
                     cameraFocusScript = outputStream.toString("UTF-8");
                     outputStream.close();
                     inputStream.close();
                     return cameraFocusScript;
-                } catch (Throwable th) {
+                } catch (Throwable error) {
                     try {
                         outputStream.close();
-                    } catch (Throwable th2) {
-                        th.addSuppressed(th2);
+                    } catch (Throwable closeError) {
+                        error.addSuppressed(closeError);
                     }
-                    throw th;
+                    throw error;
                 }
-            } catch (Throwable th3) {
+            } catch (Throwable error) {
                 try {
                     inputStream.close();
-                } catch (Throwable th4) {
-                    th3.addSuppressed(th4);
+                } catch (Throwable closeError) {
+                    error.addSuppressed(closeError);
                 }
-                throw th3;
+                throw error;
             }
         } catch (Exception e) {
             cameraFocusScript = "";
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity {
             if (network == null) return false;
             NetworkCapabilities caps = cm.getNetworkCapabilities(network);
             if (caps != null) {
-                return caps.hasCapability(12);
+                return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             }
         } catch (Exception e) {
         }
